@@ -341,7 +341,7 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
                 Object path = msg.obj;
 
                 if (msg.arg1 != Activity.RESULT_OK || path == null) {
-                    activity.getString(R.string.badsync);
+                    Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }
         }

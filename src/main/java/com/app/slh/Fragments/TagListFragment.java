@@ -230,7 +230,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
             if (c != null) {
                 count = c.getCount();
             }
-            mLine1.setText(String.valueOf(count) + " " + ((count == 1) ? getActivity().getString(R.string.song) : getActivity().getString(R.string.tags)));
+            mLine1.setText(String.valueOf(count) + " " + ((count == 1) ? getActivity().getString(R.string.tag) : getActivity().getString(R.string.tags)));
         }
     }
 

@@ -210,6 +210,7 @@ public class ImportExportService extends IntentService {
         }
 
         builderToImportExport.setContentIntent(contentIntent);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builderToImportExport.build());
         // A RemoteException means the receiving side is gone; the import or export has already
         // finished, so it is ignored.
         if (returnMessenger != null) {
