@@ -163,17 +163,20 @@ public class SongDBAdapter {
 
     public static void updateDocumentLocation(ContentResolver contentResolver, Long songID, String location, String rev,
                                               String localPath, Map<String, File> storageLocations) {
-        ContentValues values = new ContentValues();
-        values.put("document_location", setReplacementFilePath(location, storageLocations));
-        values.put("dbx_document_rev", rev);
-        update(contentResolver, songID, values);
+        updateLocation(contentResolver, songID, "document", location, rev, storageLocations);
     }
 
     public static void updateAudioLocation(ContentResolver contentResolver, Long songID, String location, String rev,
                                            String localPath, Map<String, File> storageLocations) {
+        updateLocation(contentResolver, songID, "audio", location, rev, storageLocations);
+    }
+
+    /** Stores the document or audio location, its storage root swapped for a placeholder, and its Dropbox rev. */
+    private static void updateLocation(ContentResolver contentResolver, Long songID, String kind, String location,
+                                       String rev, Map<String, File> storageLocations) {
         ContentValues values = new ContentValues();
-        values.put("audio_location", setReplacementFilePath(location, storageLocations));
-        values.put("dbx_audio_rev", rev);
+        values.put(kind + "_location", setReplacementFilePath(location, storageLocations));
+        values.put("dbx_" + kind + "_rev", rev);
         update(contentResolver, songID, values);
     }
 

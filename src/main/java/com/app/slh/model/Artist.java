@@ -9,6 +9,5 @@ public class Artist {
         mName = name;
     }
 
-    public Long getID() { return mID; }
     public String getName() { return mName; }
 }

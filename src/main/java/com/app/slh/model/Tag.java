@@ -18,7 +18,4 @@ public class Tag {
     public Long getID() { return mID; }
     public String getName() { return mName; }
     public void setName(String name) { mName = name; }
-    public Long getSortOrder() { return mSortOrder; }
-    public String getLastUpdated() { return mLastUpdated; }
-    public Long getDeleted() { return mDeleted; }
 }
