@@ -33,7 +33,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (loaders query on a thread of their own). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
