@@ -107,7 +107,7 @@ public class SongDBAdapter {
         return getSong(contentResolver, ContentUris.withAppendedId(SongProvider.CONTENT_URI, songID), null, null);
     }
 
-    public static ContentValues getContentValues(Song song) {
+    private static ContentValues getContentValues(Song song) {
         ContentValues values = new ContentValues();
         values.put("name", song.getName());
         values.put("song_type", song.getSongType());

@@ -114,7 +114,7 @@ public class SyncService extends IntentService {
             m.obj = getString(R.string.sync_complete);
         } catch (IOException | JSONException e) {
             m.arg1 = Activity.RESULT_CANCELED;
-            m.obj = e.getMessage();
+            m.obj = e.getMessage() + "\n";
         }
         progress((String) m.obj);
         Messenger messenger = (Messenger) intent.getParcelableExtra("MESSENGER");
