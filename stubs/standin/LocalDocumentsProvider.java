@@ -2,7 +2,7 @@
  * Stand-in for the device's storage documents provider, which serves the folders that the system
  * folder picker hands out: a plain ContentProvider serving the folder sRoot under tree URIs,
  * content://AUTHORITY/tree/ROOT/document/ID with document ids "ROOT/relative/path". It answers
- * document and children queries, getType, openFile and createDocument.
+ * document and children queries, getType, openFile and createDocument, which numbers a taken name.
  */
 package standin;
 
@@ -90,7 +90,13 @@ public class LocalDocumentsProvider extends ContentProvider {
     public Bundle call(String method, String arg, Bundle extras) {
         if (!"android:createDocument".equals(method)) return null;
         Uri parent = extras.getParcelable("uri");
-        File created = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+        String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+        File created = new File(file(parent), name);
+        // As on a device, a name already taken gets a number: "a (1).pro".
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        for (int i = 1; created.exists(); i++) {
+            created = new File(file(parent), name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
+        }
         try {
             if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))) {
                 created.mkdirs();

@@ -126,6 +126,13 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView adds this fragment again, so the old view stops receiving messages.
+        mSyncObserver.deleteObserver(this);
+        super.onDestroyView();
+    }
+
     /**
      * Logged in: Sync Now and the start message are shown. Logged out: Login is shown, and
      * Register plus the description only while "synchelp" is still "no". The "logged in as" text

@@ -131,6 +131,9 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
                 getLoaderManager().restartLoader(TAG_LOADER, null, TagListFragment.this);
             }
         };
+        // A tag dialog that the system restored, as after a rotation, gets the new listener.
+        TagDialogFragment openDialog = (TagDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("tag_dialog");
+        if (openDialog != null) openDialog.setTagDialogListener(mTagDialogListener);
 
         setListShown(false,true);
         // An empty bundle has no "sort" key, so onCreateLoader falls back to "name asc".
@@ -219,7 +222,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void createOptionsMenu(Menu menu, MenuInflater inflater, Boolean darkTheme) {
-        menu.add(Menu.NONE, R.id.menu_addtag, Menu.NONE, getString(R.string.search)).setIcon((darkTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        menu.add(Menu.NONE, R.id.menu_addtag, Menu.NONE, getString(R.string.create_tag)).setIcon((darkTheme ? R.drawable.ic_add_inverse : R.drawable.ic_add_dark)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
 
     private void updateFooterItems(Cursor c) {
@@ -355,7 +358,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
             // Notifies observers of the song URI, so song lists that show tags reload after a
             // removal.
             getActivity().getContentResolver().notifyChange(SongProvider.CONTENT_URI, null);
-            result = false;
+            result = true;
         }
 
         return result;

@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -121,7 +122,7 @@ public class ImportExportService extends IntentService {
         // handled as Dropbox.
         boolean useDropbox = StringUtils.contains(importExportFolder, "[DROPBOX]");
         boolean usePathUri = UriHelpers.isPathUri(importExportFolder);
-        int importExportFlag = 0;
+        int importExportFlag = isImport ? 1 : 0;
 
         final Context context = this.getApplicationContext();
 
@@ -130,27 +131,26 @@ public class ImportExportService extends IntentService {
             if (accessToken == null) {
                 mErrorMsg = "The dropbox account must be linked before the service can be run.";
                 Log.e(getClass().toString(), mErrorMsg);
-                return;
-            }
-
-            DropboxClientFactory.init(accessToken);
-            mDbxClient = DropboxClientFactory.getClient();
-
-            String dropBoxRoot = DropboxUtil.getDropboxRootPath(context);
-            // When importing get all the metadata first include any song and audio
-            // files so that we can attach the correct files.
-            if (isImport) {
-                // Text files are imported during this walk, so the songs they create already exist
-                // when the document and audio passes below match files to songs by name.
-                ArrayList<Metadata> documentMeta = importDropboxFiles(mDbxClient, context, dropBoxRoot, importExportFolder, tags);
-
-                importDropboxDocuments(context, dropBoxRoot, documentMeta, tags);
-
-                importDropboxAudio(context, dropBoxRoot, documentMeta);
-                // Tells the activity's handler which message to show: 1 for import, 0 for export.
-                importExportFlag = 1;
             } else {
-                exportSongs(context, importExportFolder);
+                DropboxClientFactory.init(accessToken);
+                mDbxClient = DropboxClientFactory.getClient();
+
+                String dropBoxRoot = DropboxUtil.getDropboxRootPath(context);
+                // When importing get all the metadata first include any song and audio
+                // files so that we can attach the correct files.
+                if (isImport) {
+                    // Text files are imported during this walk, so the songs they create already exist
+                    // when the document and audio passes below match files to songs by name.
+                    ArrayList<Metadata> documentMeta = importDropboxFiles(mDbxClient, context, dropBoxRoot, importExportFolder, tags);
+
+                    importDropboxDocuments(context, dropBoxRoot, documentMeta, tags);
+
+                    importDropboxAudio(context, dropBoxRoot, documentMeta);
+                    // Tells the activity's handler which message to show: 1 for import, 0 for export.
+                    importExportFlag = 1;
+                } else {
+                    exportSongs(context, importExportFolder);
+                }
             }
         } else {
             if (isImport) {
@@ -270,7 +270,7 @@ public class ImportExportService extends IntentService {
                 FileMetadata fileMetadata = (FileMetadata) data;
                 final ContentResolver contentResolver = context.getContentResolver();
                 String ext = FilenameUtils.getExtension(fileMetadata.getName());
-                if (ext.equals("mp3") || ext.equals("wav")) continue;
+                if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav")) continue;
 
                 Long documentSongID = SongDBAdapter.findDocument(contentResolver, fileMetadata.getName());
                 String songName = FilenameUtils.getBaseName(fileMetadata.getName());
@@ -326,7 +326,7 @@ public class ImportExportService extends IntentService {
                 Long songID;
 
                 String ext = FilenameUtils.getExtension(fileMetadata.getName());
-                if (!ext.equals("mp3") && !ext.equals("wav")) continue;
+                if (!ext.equalsIgnoreCase("mp3") && !ext.equalsIgnoreCase("wav")) continue;
                 Long audioSongID = SongDBAdapter.findSongWithAudio(contentResolver, fileMetadata.getName());
                 // Audio is only attached to a song that already names this file; no song is
                 // created for unmatched audio.
@@ -361,7 +361,7 @@ public class ImportExportService extends IntentService {
         for (File item : songFolders) {
             String audioName = FilenameUtils.getBaseName(item.getName());
             String ext = FilenameUtils.getExtension(item.getName());
-            if (!ext.equals("mp3") && !ext.equals("wav")) continue;
+            if (!ext.equalsIgnoreCase("mp3") && !ext.equalsIgnoreCase("wav")) continue;
 
             Long audioSongID = SongDBAdapter.findSongWithAudio(contentResolver, item.getName());
             // As in the Dropbox pass, audio without a matching song is ignored, and a local file
@@ -697,6 +697,7 @@ public class ImportExportService extends IntentService {
             }
         } catch (Exception ex) {
             Log.e("CreateLyricsFile", String.format("Error creating lyrics: %s", ex.getMessage()));
+            IOUtils.closeQuietly(osw, fOut);
             return null;
         }
 
@@ -707,8 +708,12 @@ public class ImportExportService extends IntentService {
                                                   Song exportSong,
                                                   String songFileName,
                                                   DocumentFile destinationDirectory) throws IOException {
-        DocumentFile newFile = destinationDirectory.createFile("pro/plain", songFileName);
-        OutputStream fOut = context.getContentResolver().openOutputStream(newFile.getUri());
+        DocumentFile newFile = destinationDirectory.findFile(songFileName);
+        if (newFile == null) {
+            newFile = destinationDirectory.createFile("pro/plain", songFileName);
+        }
+        // "wt" truncates, so a shorter export leaves none of the old file's bytes behind.
+        OutputStream fOut = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
         try {
             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
             osw.append(exportSong.getLyrics());
@@ -721,7 +726,8 @@ public class ImportExportService extends IntentService {
     }
 
     /**
-     * The destination keeps the source file name and is overwritten if present.
+     * The destination keeps the source file name and is overwritten if present, unless it is the
+     * source file itself.
      */
     private static void writeFileToDirectory(Context context, String innerFilePath, String destinationDirectory) throws IOException {
         if (innerFilePath.isEmpty() || destinationDirectory.isEmpty()) return;
@@ -730,6 +736,8 @@ public class ImportExportService extends IntentService {
         String fullFilePath = SongDBAdapter.getReplacementFilePath(innerFilePath, SystemUtil.getAllStorageLocations(context));
         File sourceFile = new File(fullFilePath);
         File newFile = new File(destinationDirectory, sourceFile.getName());
+        // Opening the source itself for output would empty it before the copy.
+        if (newFile.getCanonicalFile().equals(sourceFile.getCanonicalFile())) return;
         FileOutputStream fOut = new FileOutputStream(newFile);
 
         try (InputStream in = new FileInputStream(fullFilePath)) {
@@ -763,7 +771,7 @@ public class ImportExportService extends IntentService {
             newFile =  destinationDirectory.createFile(mimeType, sourceFile.getName());
         }
 
-        OutputStream fOut = context.getContentResolver().openOutputStream(newFile.getUri());
+        OutputStream fOut = context.getContentResolver().openOutputStream(newFile.getUri(), "wt");
         try (InputStream in = new FileInputStream(fullFilePath)) {
             byte[] buf = new byte[1024];
             int len;
@@ -826,12 +834,15 @@ public class ImportExportService extends IntentService {
 
             String songLyricLine = "";
             String nextLine;
-            while ((nextLine = lineRead.readLine()) != null) {
-                // Each line is trimmed, which also drops the "\r" of CRLF files, so the text
-                // always ends lines with "\r\n".
-                songLyricLine = songLyricLine + nextLine.trim() + "\r\n";
+            try {
+                while ((nextLine = lineRead.readLine()) != null) {
+                    // Each line is trimmed, which also drops the "\r" of CRLF files, so the text
+                    // always ends lines with "\r\n".
+                    songLyricLine = songLyricLine + nextLine.trim() + "\r\n";
+                }
+            } finally {
+                lineRead.close();
             }
-            lineRead.close();
 
             //pull song data from lyrics
             final SongDBAdapter.SongHolder songHolder = SongDBAdapter.processLyricsForSave(songLyricLine);
@@ -942,7 +953,8 @@ public class ImportExportService extends IntentService {
                                 FileUtilities.copyFileToSetlistHelperDirectory(this, fileUri),
                                 SystemUtil.getAllStorageLocations(context));
                         importedSong.setDocumentLocation(setReplacementFileNameLocal);
-                        SongDBAdapter.insertSong(context.getContentResolver(), importedSong);
+                        Long songID = SongDBAdapter.insertSong(context.getContentResolver(), importedSong);
+                        TagDBAdapter.addSongTags(context.getContentResolver(), songID, tags);
                     } else {
                         String setReplacementFileNameLocal = SongDBAdapter.setReplacementFilePath(
                                 FileUtilities.copyFileToSetlistHelperDirectory(this, fileUri),
@@ -973,7 +985,7 @@ public class ImportExportService extends IntentService {
         for (File item : songFolders) {
             String songName = FilenameUtils.getBaseName(item.getName());
             String ext = FilenameUtils.getExtension(item.getName());
-            if (ext.equals("mp3") || ext.equals("wav")) continue;
+            if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav")) continue;
 
             Long documentSongID = SongDBAdapter.findDocument(contentResolver, item.getName());
 
@@ -985,7 +997,8 @@ public class ImportExportService extends IntentService {
                         "A", -1L, DateConverter.getCurrentUTCDate());
                 String setReplacementFileNameLocal = SongDBAdapter.setReplacementFilePath(item.getAbsolutePath(), SystemUtil.getAllStorageLocations(context));
                 importedSong.setDocumentLocation(setReplacementFileNameLocal);
-                SongDBAdapter.insertSong(contentResolver, importedSong);
+                Long songID = SongDBAdapter.insertSong(contentResolver, importedSong);
+                TagDBAdapter.addSongTags(contentResolver, songID, tags);
             } else {
                 SongDBAdapter.updateDocumentLocation(contentResolver, documentSongID, item.getAbsolutePath(), "", "", SystemUtil.getAllStorageLocations(context));
                 TagDBAdapter.addSongTags(contentResolver, documentSongID, tags);

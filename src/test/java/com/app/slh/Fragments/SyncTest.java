@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.app.slh.AppTest;
 import com.app.slh.MainActivity;
+import com.app.slh.MyApplication;
 import com.app.slh.R;
 import com.app.slh.UserLoginActivity;
 import com.app.slh.data.SongDBAdapter;
@@ -112,6 +113,7 @@ public class SyncTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sync);
         assertTrue(shown(activity, R.id.login_button));
         assertFalse(shown(activity, R.id.register_button));
+        assertEquals(1, ((MyApplication) app).getSyncObserver().countObservers());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.app.slh.data.TagDBAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -104,11 +105,25 @@ public class TagsTest extends AppTest {
     @Test
     public void removesATag() throws Exception {
         TagDBAdapter.insertTag(resolver, "Rock", -1L);
-        TagDBAdapter.insertTag(resolver, "Blues", -1L);
+        Long blues = TagDBAdapter.insertTag(resolver, "Blues", -1L);
         ListView list = startWithTags(2);
         row(list, 1).findViewById(R.id.tag_row_remove).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Blues", nameAt(list, 0));
+        TagListFragment screen = (TagListFragment) ((MainActivity) list.getContext()).getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(screen.removeTag(blues));
+    }
+
+    @Test
+    public void savesATagAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_addtag);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = (ListView) controller.recreate().get().findViewById(android.R.id.list);
+        View dialog = dialog(list).getView();
+        ((EditText) dialog.findViewById(R.id.tag_name)).setText("Jazz");
+        dialog.findViewById(R.id.save).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 1);
     }
 
     private Long song(String name, Long tagID, int deleted) {

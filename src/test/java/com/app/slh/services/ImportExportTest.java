@@ -71,13 +71,13 @@ public class ImportExportTest extends AppTest {
         return FileUtils.readFileToString(new File(folder, name), StandardCharsets.UTF_8);
     }
 
-    /** A song naming its document and audio, a plain text song, a document and audio no song names. */
+    /** A song naming its document and upper-case audio, a plain text song, a document and audio no song names. */
     private static void writeSongFiles(File folder) throws Exception {
         write(folder, "grace.pro", "{title: Amazing Grace}\n{st:John Newton}\n{key:G}\n{tempo:90}\n"
-                + "{scrollspeed:4}\n{document:grace.pdf}\n{audio:grace.mp3}\nAmazing [G]grace\n");
+                + "{scrollspeed:4}\n{document:grace.pdf}\n{audio:grace.MP3}\nAmazing [G]grace\n");
         write(folder, "sub/other.txt", "Just words\n");
         write(folder, "grace.pdf", "grace sheet");
-        write(folder, "grace.mp3", "grace audio");
+        write(folder, "grace.MP3", "grace audio");
         write(folder, "sheet.pdf", "other sheet");
         write(folder, "lonely.mp3", "lonely audio");
     }
@@ -196,6 +196,7 @@ public class ImportExportTest extends AppTest {
     public void exportsToAPickedFolder() throws Exception {
         storeSongs();
         importExport(R.id.menu_export, null, "");
+        importExport(R.id.menu_export, null, "");
         assertExported(picked);
     }
 
@@ -218,13 +219,24 @@ public class ImportExportTest extends AppTest {
     }
 
     @Test
+    public void exportToTheImportedFolderKeepsItsFiles() throws Exception {
+        writeSongFiles(local);
+        importExport(R.id.menu_import, local.getAbsolutePath(), "");
+        importExport(R.id.menu_export, local.getAbsolutePath(), "");
+        assertEquals("grace sheet", read(local, "grace.pdf"));
+        assertEquals("grace audio", read(local, "grace.MP3"));
+    }
+
+    @Test
     public void dropboxWithoutATokenChangesNothing() throws Exception {
         preferences.edit().remove(MyApplication.DROPBOX_TOKEN_PREFERENCE).commit();
         writeSongFiles(new File(dropbox, "Songs"));
-        importExport(R.id.menu_import, "[DROPBOX]/Songs", "");
+        MainActivity activity = importExport(R.id.menu_import, "[DROPBOX]/Songs", "");
         assertEquals(0, songCount());
+        assertEquals(activity.getString(R.string.bad_import), ShadowToast.getTextOfLatestToast());
         storeSongs();
         importExport(R.id.menu_export, "[DROPBOX]/Out", "");
         assertFalse(new File(dropbox, "Out").exists());
+        assertEquals(activity.getString(R.string.bad_export), ShadowToast.getTextOfLatestToast());
     }
 }
