@@ -122,6 +122,7 @@ public class ImportExportService extends IntentService {
         // handled as Dropbox.
         boolean useDropbox = StringUtils.contains(importExportFolder, "[DROPBOX]");
         boolean usePathUri = UriHelpers.isPathUri(importExportFolder);
+        // Tells the activity's handler which message to show: 1 for import, 0 for export.
         int importExportFlag = isImport ? 1 : 0;
 
         final Context context = this.getApplicationContext();
@@ -146,8 +147,6 @@ public class ImportExportService extends IntentService {
                     importDropboxDocuments(context, dropBoxRoot, documentMeta, tags);
 
                     importDropboxAudio(context, dropBoxRoot, documentMeta);
-                    // Tells the activity's handler which message to show: 1 for import, 0 for export.
-                    importExportFlag = 1;
                 } else {
                     exportSongs(context, importExportFolder);
                 }
@@ -169,7 +168,6 @@ public class ImportExportService extends IntentService {
 
                     importAudio(context, documents);
                 }
-                importExportFlag = 1;
             } else {
                 exportSongs(context, importExportFolder);
             }
