@@ -77,8 +77,8 @@ public class MainActivity extends FragmentActivity {
     /** Asks for the folder (a local path, "[DROPBOX]/folder" or a picked tree) and the tags. */
     private void showImportExportDialog(final boolean isImport) {
         View view = getLayoutInflater().inflate(R.layout.dialog_import_export, null);
-        mFolderField = (EditText) view.findViewById(R.id.import_export_folder);
-        final EditText tags = (EditText) view.findViewById(R.id.import_export_tags);
+        mFolderField = view.findViewById(R.id.import_export_folder);
+        final EditText tags = view.findViewById(R.id.import_export_tags);
         view.findViewById(R.id.choose_folder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

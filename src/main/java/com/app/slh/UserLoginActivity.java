@@ -28,9 +28,9 @@ public class UserLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_login);
         setTitle(mButtonText);
-        mUsername = (EditText) findViewById(R.id.username);
-        mPassword = (EditText) findViewById(R.id.password);
-        Button submit = (Button) findViewById(R.id.login_submit);
+        mUsername = findViewById(R.id.username);
+        mPassword = findViewById(R.id.password);
+        Button submit = findViewById(R.id.login_submit);
         submit.setText(mButtonText);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

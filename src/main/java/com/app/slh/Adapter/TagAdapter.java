@@ -38,7 +38,7 @@ public class TagAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         final Long tagID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-        TextView name = (TextView) view.findViewById(R.id.tag_row_name);
+        TextView name = view.findViewById(R.id.tag_row_name);
         name.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, mListSize);
         name.setTextColor("dark".equals(mTheme) ? Color.WHITE : Color.BLACK);

@@ -77,13 +77,13 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
         View v = inflater.inflate(R.layout.sync_fragment, container, false);
         mMainActivity = (MainActivity) getActivity();
         mSyncHandler = new SyncHandler(mMainActivity);
-        mSyncInfo = (TextView) v.findViewById(R.id.text_sync_info);
+        mSyncInfo = v.findViewById(R.id.text_sync_info);
         mSyncScrollView = v.findViewById(R.id.sync_scroll_view);
         mStartSyncSection = v.findViewById(R.id.start_sync_section);
-        mStartSyncMessage = (TextView) v.findViewById(R.id.start_sync_message);
-        mSyncButton = (Button) v.findViewById(R.id.start_sync_button);
-        mLoginButton = (Button) v.findViewById(R.id.login_button);
-        mRegisterButton = (Button) v.findViewById(R.id.register_button);
+        mStartSyncMessage = v.findViewById(R.id.start_sync_message);
+        mSyncButton = v.findViewById(R.id.start_sync_button);
+        mLoginButton = v.findViewById(R.id.login_button);
+        mRegisterButton = v.findViewById(R.id.register_button);
 
         myApplication = (MyApplication) mMainActivity.getApplication();
         mSyncObserver = myApplication.getSyncObserver();

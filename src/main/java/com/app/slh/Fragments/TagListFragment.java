@@ -68,13 +68,13 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.listview_with_footer, container, false);
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setFastScrollEnabled(true);
         mListView.setScrollingCacheEnabled(true);
         mLoader = view.findViewById(R.id.progress_area);
-        mFooter = (LinearLayout) view.findViewById(R.id.footer);
-        mEmptyText = (TextView) view.findViewById(android.R.id.empty);
-        mLine1 = (TextView) view.findViewById(R.id.line1);
+        mFooter = view.findViewById(R.id.footer);
+        mEmptyText = view.findViewById(android.R.id.empty);
+        mLine1 = view.findViewById(R.id.line1);
         return view;
     }
 
@@ -90,7 +90,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
         // in the activity layout, and the list is pinned above it.
         if (!mApp.getIsSetlistFeaturesEnabled()){
 
-            mAdView = (AdView) getActivity().findViewById(R.id.adView);
+            mAdView = getActivity().findViewById(R.id.adView);
             RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT
@@ -275,11 +275,11 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.dialog_tag, container, false);
-            mSaveButton = (Button) v.findViewById(R.id.save);
+            mSaveButton = v.findViewById(R.id.save);
             mSaveButton.setOnClickListener(this);
-            mCancelButton = (Button) v.findViewById(R.id.cancel);
+            mCancelButton = v.findViewById(R.id.cancel);
             mCancelButton.setOnClickListener(this);
-            mTextTagName = (FormEditText) v.findViewById(R.id.tag_name);
+            mTextTagName = v.findViewById(R.id.tag_name);
             Bundle bundle = getArguments();
             Long tagId = bundle.getLong("tagId", -1);
             if (tagId != -1) {

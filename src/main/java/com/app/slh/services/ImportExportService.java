@@ -278,7 +278,7 @@ public class ImportExportService extends IntentService {
                 // created with the base file name as its title.
                 if (documentSongID == 0) {
                     final Song importedSong = new Song(-1L, songName, 0L, -1L, -1L,
-                            120L, 120L, "", (long) 0,
+                            120L, 120L, "", 0L,
                             "", "", 0L,
                             "A", -1L, DateConverter.getCurrentUTCDate());
                     importedSong.setDocumentLocation(docPathName);
@@ -864,7 +864,7 @@ public class ImportExportService extends IntentService {
             // if new song, create a new song object
             if(songItem == null){
                 songItem = new Song(-1L, songHolder.title, 0L, -1L, -1L,
-                        120L, 120L, "", (long) 0, songLyricLine,
+                        120L, 120L, "", 0L, songLyricLine,
                         "", 0L, songHolder.songKey, -1L, DateConverter.getCurrentUTCDate());
 
                 // save the song and add tags
@@ -943,7 +943,7 @@ public class ImportExportService extends IntentService {
                     // If new song, create a new song object
                     if (documentSongID == 0) {
                         final Song importedSong = new Song(-1L, f.getName(), 0L, -1L, -1L,
-                                120L, 120L, "", (long) 0,
+                                120L, 120L, "", 0L,
                                 "", "", 0L,
                                 "A", -1L, DateConverter.getCurrentUTCDate());
 
@@ -990,7 +990,7 @@ public class ImportExportService extends IntentService {
             // If new song, create a new song object
             if (documentSongID == 0) {
                 final Song importedSong = new Song(-1L, songName, 0L, -1L, -1L,
-                        120L, 120L, "", (long) 0,
+                        120L, 120L, "", 0L,
                         "", "", 0L,
                         "A", -1L, DateConverter.getCurrentUTCDate());
                 String setReplacementFileNameLocal = SongDBAdapter.setReplacementFilePath(item.getAbsolutePath(), SystemUtil.getAllStorageLocations(context));

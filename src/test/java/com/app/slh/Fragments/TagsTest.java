@@ -33,7 +33,7 @@ public class TagsTest extends AppTest {
     /** Starts the app and waits until the Tags screen lists that many tags. */
     private ListView startWithTags(final int count) throws Exception {
         MainActivity activity = startApp();
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        final ListView list = activity.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == count && !activity.findViewById(R.id.progress_area).isShown());
         return list;
     }
@@ -69,7 +69,7 @@ public class TagsTest extends AppTest {
     @Test
     public void showsTheEmptyTextWithoutTags() throws Exception {
         ListView list = startWithTags(0);
-        TextView empty = (TextView) list.getRootView().findViewById(android.R.id.empty);
+        TextView empty = list.getRootView().findViewById(android.R.id.empty);
         assertTrue(empty.isShown());
         assertEquals(list.getContext().getString(R.string.empty_taglist), empty.getText().toString());
     }
@@ -94,7 +94,7 @@ public class TagsTest extends AppTest {
         ListView list = startWithTags(1);
         row(list, 0).findViewById(R.id.tag_row_edit).performClick();
         View dialog = dialog(list).getView();
-        EditText name = (EditText) dialog.findViewById(R.id.tag_name);
+        EditText name = dialog.findViewById(R.id.tag_name);
         assertEquals("Rock", name.getText().toString());
         name.setText("Folk");
         dialog.findViewById(R.id.save).performClick();
@@ -119,7 +119,7 @@ public class TagsTest extends AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(controller.get()).clickMenuItem(R.id.menu_addtag);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView list = (ListView) controller.recreate().get().findViewById(android.R.id.list);
+        ListView list = controller.recreate().get().findViewById(android.R.id.list);
         View dialog = dialog(list).getView();
         ((EditText) dialog.findViewById(R.id.tag_name)).setText("Jazz");
         dialog.findViewById(R.id.save).performClick();
