@@ -345,9 +345,9 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
         public void handleMessage(Message msg) {
             Activity activity = mActivity.get();
             if (activity != null) {
-                Object path = msg.obj;
+                Object message = msg.obj;
 
-                if (msg.arg1 != Activity.RESULT_OK || path == null) {
+                if (msg.arg1 != Activity.RESULT_OK || message == null) {
                     Toast.makeText(activity, activity.getString(R.string.badsync), Toast.LENGTH_LONG).show();
                 }
             }

@@ -160,7 +160,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
 
 
     @Override
-    public void onListItemClick(ListView l, View v, int position, long songID) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // The tag is read from the cursor row at the clicked position; the id parameter is not
         // used.
         Tag tag = TagDBAdapter.getTagItemFromCursor((Cursor) l.getItemAtPosition(position));
@@ -176,7 +176,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
      * second flag picks the view: true shows the empty text, false shows the list. onLoadFinished
      * passes "no rows".
      */
-    public void setListShown(boolean show, boolean animate) {
+    public void setListShown(boolean show, boolean empty) {
         mListView.setVisibility(show ? View.VISIBLE : View.GONE);
         mEmptyText.setVisibility(show ? View.VISIBLE : View.GONE);
         mLoader.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -184,8 +184,8 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
         if(!show){
             mLine1.setText("");
         } else {
-            mListView.setVisibility(!animate ? View.VISIBLE : View.GONE);
-            mEmptyText.setVisibility(!animate ? View.GONE : View.VISIBLE);
+            mListView.setVisibility(!empty ? View.VISIBLE : View.GONE);
+            mEmptyText.setVisibility(!empty ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -207,7 +207,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) { }
+    public void onLoaderReset(Loader<Cursor> loader) { }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {

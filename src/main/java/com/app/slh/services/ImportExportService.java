@@ -353,10 +353,10 @@ public class ImportExportService extends IntentService {
         }
     }
 
-    private void importAudio(Context context, ArrayList<File> songFolders) {
+    private void importAudio(Context context, ArrayList<File> documents) {
 
         final ContentResolver contentResolver = context.getContentResolver();
-        for (File item : songFolders) {
+        for (File item : documents) {
             String audioName = FilenameUtils.getBaseName(item.getName());
             String ext = FilenameUtils.getExtension(item.getName());
             if (!ext.equalsIgnoreCase("mp3") && !ext.equalsIgnoreCase("wav")) continue;
@@ -385,15 +385,15 @@ public class ImportExportService extends IntentService {
         try {
             // The marker is removed to form the Dropbox path, e.g. "[DROPBOX]/Songs" becomes
             // "/Songs".
-            String feedFile = StringUtils.remove(directoryToSearch, "[DROPBOX]");
-            result = dbxClient.files().listFolder(feedFile);
+            String dropboxFolder = StringUtils.remove(directoryToSearch, "[DROPBOX]");
+            result = dbxClient.files().listFolder(dropboxFolder);
 
             while (true) {
                 for (Metadata data : result.getEntries()) {
                     if (data instanceof FolderMetadata) {
-                        String currentFileName = ((FolderMetadata) data).getPathLower();
+                        String folderPath = ((FolderMetadata) data).getPathLower();
                         ArrayList<Metadata> subDirectoryMetaData = importDropboxFiles(dbxClient, context,
-                                dropboxRootDir, currentFileName, tags);
+                                dropboxRootDir, folderPath, tags);
                         dropboxDocumentMetaData.addAll(subDirectoryMetaData);
                     } else if (data instanceof FileMetadata) {
                         FileMetadata fileMetadata = (FileMetadata)data;
@@ -977,10 +977,10 @@ public class ImportExportService extends IntentService {
     /**
      * mp3 and wav are skipped here because importAudio handles them.
      */
-    private void importDocuments(Context context, ArrayList<File> songFolders, String tags) {
+    private void importDocuments(Context context, ArrayList<File> documents, String tags) {
 
         final ContentResolver contentResolver = context.getContentResolver();
-        for (File item : songFolders) {
+        for (File item : documents) {
             String songName = FilenameUtils.getBaseName(item.getName());
             String ext = FilenameUtils.getExtension(item.getName());
             if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav")) continue;
