@@ -288,7 +288,6 @@ public class ImportExportService extends IntentService {
                 } else {
                     songID = documentSongID;
 
-                    SongDBAdapter.getSongFromID(contentResolver, songID);
                     SongDBAdapter.updateDocumentLocation(contentResolver, songID, docPathName, fileMetadata.getRev(), "", SystemUtil.getAllStorageLocations(context));
                 }
 
@@ -297,14 +296,11 @@ public class ImportExportService extends IntentService {
                 // docPathName is always built with the "[DROPBOX]" prefix, so this branch always
                 // runs. Splitting "[DROPBOX]/songs/a.pdf" on "]" gives "[DROPBOX" and
                 // "/songs/a.pdf".
-                String dbxPath = docPathName;
-                if (StringUtils.contains(dbxPath, "[DROPBOX")) {
-                    String[] splitPath = dbxPath.split("]");
-                    String indicator = "";
+                if (StringUtils.contains(docPathName, "[DROPBOX")) {
+                    String[] splitPath = docPathName.split("]");
                     String filePath = "";
 
                     if (splitPath.length > 1) {
-                        indicator = splitPath[0];
                         filePath = splitPath[1];
                     }
                     downloadDropboxFile(rootDir, filePath, fileMetadata.getRev());
@@ -321,8 +317,6 @@ public class ImportExportService extends IntentService {
                 FileMetadata fileMetadata = (FileMetadata) data;
                 final ContentResolver contentResolver = context.getContentResolver();
                 String audioName = String.format("[DROPBOX]%s", fileMetadata.getPathLower());
-                Long songID;
-
                 String ext = FilenameUtils.getExtension(fileMetadata.getName());
                 if (!ext.equalsIgnoreCase("mp3") && !ext.equalsIgnoreCase("wav")) continue;
                 Long audioSongID = SongDBAdapter.findSongWithAudio(contentResolver, fileMetadata.getName());
@@ -330,21 +324,15 @@ public class ImportExportService extends IntentService {
                 // created for unmatched audio.
                 if (audioSongID <= 0) continue;
 
-                songID = audioSongID;
-
-                SongDBAdapter.getSongFromID(contentResolver, songID);
                 // The location is stored with the "[DROPBOX]" prefix together with the Dropbox
                 // revision.
-                SongDBAdapter.updateAudioLocation(contentResolver, songID, audioName, fileMetadata.getRev(), "", SystemUtil.getAllStorageLocations(context));
+                SongDBAdapter.updateAudioLocation(contentResolver, audioSongID, audioName, fileMetadata.getRev(), "", SystemUtil.getAllStorageLocations(context));
 
-                String dbxPath = audioName;
-                if (StringUtils.contains(dbxPath, "[DROPBOX")) {
-                    String[] splitPath = dbxPath.split("]");
-                    String indicator = "";
+                if (StringUtils.contains(audioName, "[DROPBOX")) {
+                    String[] splitPath = audioName.split("]");
                     String filePath = "";
 
                     if (splitPath.length > 1) {
-                        indicator = splitPath[0];
                         filePath = splitPath[1];
                     }
                     downloadDropboxFile(rootDir, filePath, fileMetadata.getRev());
@@ -357,7 +345,6 @@ public class ImportExportService extends IntentService {
 
         final ContentResolver contentResolver = context.getContentResolver();
         for (File item : documents) {
-            String audioName = FilenameUtils.getBaseName(item.getName());
             String ext = FilenameUtils.getExtension(item.getName());
             if (!ext.equalsIgnoreCase("mp3") && !ext.equalsIgnoreCase("wav")) continue;
 
@@ -365,9 +352,8 @@ public class ImportExportService extends IntentService {
             // As in the Dropbox pass, audio without a matching song is ignored, and a local file
             // is stored without a revision.
             if (audioSongID <= 0) continue;
-            Long songID = audioSongID;
 
-            SongDBAdapter.updateAudioLocation(context.getContentResolver(), songID, item.getAbsolutePath(), "", "", SystemUtil.getAllStorageLocations(context));
+            SongDBAdapter.updateAudioLocation(context.getContentResolver(), audioSongID, item.getAbsolutePath(), "", "", SystemUtil.getAllStorageLocations(context));
         }
     }
 
@@ -1066,7 +1052,6 @@ public class ImportExportService extends IntentService {
         public void handleMessage(Message inputMessage) {
             Activity activity = mActivity.get();
             if (activity != null) {
-                Object msgObject = inputMessage.obj;
                 // arg2 is 1 after an import and 0 after an export; arg1 is RESULT_OK only when the
                 // service reported no error.
                 int importExport = inputMessage.arg2;
