@@ -31,7 +31,6 @@ import com.app.slh.UserLoginActivity;
 import com.app.slh.UserRegisterActivity;
 import com.app.slh.data.SetlistHelperDatabase;
 import com.app.slh.services.SyncService;
-import com.app.slh.utility.ObscuredSharedPreferences;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -279,9 +278,6 @@ public class SyncFragment extends Fragment implements INavDrawerFragment, Observ
     public void completeLogin(final String newUsername, final String token, final Date expirationDate) {
         try {
             final Context context = mMainActivity;
-            new ObscuredSharedPreferences(mMainActivity.getApplicationContext(),
-                    mMainActivity.getSharedPreferences("slhprefs",
-                            Context.MODE_PRIVATE));
             if (mCurrentUserName.length() != 0 && !mCurrentUserName.equals(newUsername)) {
                 //Log in as different user
                 // Ask if they want to replace library or not
